@@ -1,0 +1,44 @@
+package de.calterel.melaniechat
+
+import androidx.appcompat.app.AlertDialog
+
+private class AutoRoundsPicker(
+    private val lock: Boolean,
+    private val activity: MainActivity,
+    private val proNote: String
+) : (() -> Unit) {
+    override fun invoke() {
+        // A locked feature only shows the upgrade dialog, so no round count is stored.
+        if (lock) {
+            activity.showUpgradeDialog(proNote)
+            return
+        }
+        val opts = arrayOf(
+            activity.getString(de.calterel.melaniechat.R.string.chat_opt_off),
+            activity.getString(de.calterel.melaniechat.R.string.chat_opt_rounds, 3),
+            activity.getString(de.calterel.melaniechat.R.string.chat_opt_rounds, 5),
+            activity.getString(de.calterel.melaniechat.R.string.chat_opt_rounds, 10)
+        )
+        // Must stay index-aligned with opts: picking the second entry stores 3, and the first
+        // (off) stores 0.
+        val values = intArrayOf(0, 3, 5, 10)
+        AlertDialog.Builder(activity)
+            .setTitle(activity.getString(de.calterel.melaniechat.R.string.chat_autodialog_title))
+            .setItems(opts) { _, which ->
+                val n = values[which]
+                // Stored as a string; 0 means automatic rounds are off.
+                Store.setSetting(activity, "auto_rounds", n.toString())
+                android.widget.Toast.makeText(
+                    activity,
+                    if (n == 0) {
+                        activity.getString(de.calterel.melaniechat.R.string.chat_autodialog_off_toast)
+                    } else {
+                        activity.getString(de.calterel.melaniechat.R.string.chat_autodialog_on_toast, n)
+                    },
+                    android.widget.Toast.LENGTH_LONG
+                ).show()
+            }
+            .setNegativeButton(activity.getString(de.calterel.melaniechat.R.string.chat_back), null)
+            .show()
+    }
+}

@@ -1,0 +1,26 @@
+package de.calterel.melaniechat
+
+import org.json.JSONObject
+
+private class TtsAutoToggle(
+    private val lock: Boolean,
+    private val activity: MainActivity,
+    private val proNote: String,
+    private val settings: JSONObject
+) : (() -> Unit) {
+    override fun invoke() {
+        // A locked feature only shows the upgrade dialog and leaves the setting untouched.
+        if (lock) {
+            activity.showUpgradeDialog(proNote)
+            return
+        }
+        // The toast reflects the value returned by the toggle, not the stored value read
+        // beforehand.
+        val on = showFeaturesDialogToggle(activity, "tts_auto", settings.optBoolean("tts_auto", false))
+        android.widget.Toast.makeText(
+            activity,
+            activity.getString(if (on) de.calterel.melaniechat.R.string.chat_tts_on else de.calterel.melaniechat.R.string.chat_tts_off),
+            android.widget.Toast.LENGTH_SHORT
+        ).show()
+    }
+}

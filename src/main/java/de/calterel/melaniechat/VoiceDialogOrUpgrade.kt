@@ -1,0 +1,16 @@
+package de.calterel.melaniechat
+
+private class VoiceDialogOrUpgrade(
+    private val lock: Boolean,
+    private val activity: MainActivity,
+    private val proNote: String
+) : (() -> Unit) {
+    override fun invoke() {
+        // When lock is set, the upgrade dialog is shown in place of the voice dialog.
+        if (lock) {
+            activity.showUpgradeDialog(proNote)
+        } else {
+            activity.showVoiceDialog()
+        }
+    }
+}

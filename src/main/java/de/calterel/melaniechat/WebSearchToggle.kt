@@ -1,0 +1,26 @@
+package de.calterel.melaniechat
+
+import org.json.JSONObject
+
+private class WebSearchToggle(
+    private val lock: Boolean,
+    private val activity: MainActivity,
+    private val proNote: String,
+    private val settings: JSONObject
+) : (() -> Unit) {
+    override fun invoke() {
+        // A locked feature only shows the upgrade dialog and leaves the setting untouched.
+        if (lock) {
+            activity.showUpgradeDialog(proNote)
+            return
+        }
+        // The toast reflects the value returned by the toggle, not the stored value read
+        // beforehand.
+        val on = showFeaturesDialogToggle(activity, "websearch", settings.optBoolean("websearch", false))
+        android.widget.Toast.makeText(
+            activity,
+            activity.getString(if (on) de.calterel.melaniechat.R.string.chat_websearch_on else de.calterel.melaniechat.R.string.chat_websearch_off),
+            android.widget.Toast.LENGTH_SHORT
+        ).show()
+    }
+}
