@@ -40,6 +40,12 @@ class ApiClient {
             .build()
     }
 
+    companion object {
+        /** OpenRouter-API-Basis für Video und Bild; die Einstellung "openrouter_base" lenkt sie um. */
+        fun orBase(ctx: Context? = OnDeviceEngine.appContext): String =
+            ctx?.let { Store.getSettings(it).optString("openrouter_base") }.orEmpty().ifBlank { "https://openrouter.ai/api/v1" }
+    }
+
     private fun client(p: Profile): OkHttpClient =
         if (p.kind == "openrouter") http else httpLenient
 
@@ -61,7 +67,7 @@ class ApiClient {
             return listOf(ModelInfo("qwen3-ondevice", name, 0.0, 0.0, true, false, false, 4096))
         }
         val req = Request.Builder()
-            .url(p.baseUrl.trimEnd(*charArrayOf()) + "/models")
+            .url(p.baseUrl.trimEnd('/') + "/models")
             .apply { if (p.apiKey.isNotBlank()) header("Authorization", "Bearer ${p.apiKey}") }
             .build()
         client(p).newCall(req).execute().use { resp ->
@@ -71,7 +77,7 @@ class ApiClient {
             val out = mutableListOf<ModelInfo>()
             for (i in 0 until data.length()) {
                 val o = data.getJSONObject(i)
-                val id = o.optString("")
+                val id = o.optString("id")
                 val pricing = o.optJSONObject("pricing")
                 val pi = pricing?.optDouble("prompt", 0.0) ?: 0.0
                 val po = pricing?.optDouble("completion", 0.0) ?: 0.0
@@ -85,7 +91,7 @@ class ApiClient {
                 out += ModelInfo(id, o.optString("name", id), pi * 1e6, po * 1e6, free, gen, vIn, ctxLen)
             }
             // Preislich sortieren, Gratis-Modelle zuerst
-            return out.sortedBy { if (it.isFree) -1.0 else it.totalPrice }
+            return out.sortedBy { if (it.free) -1.0 else it.inputPrice + it.outputPrice }
         }
     }
 
@@ -143,7 +149,7 @@ class ApiClient {
             if (imageOutput) put("modalities", JSONArray().put("image").put("text"))
         }
         val req = Request.Builder()
-            .url(p.baseUrl.trimEnd(*charArrayOf()) + "/chat/completions")
+            .url(p.baseUrl.trimEnd('/') + "/chat/completions")
             .apply { if (p.apiKey.isNotBlank()) header("Authorization", "Bearer ${p.apiKey}") }
             .header("HTTP-Referer", "https://chatapp.example")
             .header("X-Title", "ChatApp")
@@ -195,7 +201,7 @@ class ApiClient {
                 }
             }
         } catch (e: IOException) {
-            if (c.isCanceled) { cancelled = true } else throw e
+            if (c.isCanceled()) { cancelled = true } else throw e
         } finally {
             this.call = null
         }
@@ -231,7 +237,7 @@ class ApiClient {
             audio?.let { put("generate_audio", it) }
         }
         val req = Request.Builder()
-            .url("https://openrouter.ai/api/v1/videos")
+            .url(orBase() + "/videos")
             .header("Authorization", "Bearer $apiKey")
             .post(payload.toString().toRequestBody(JSON))
             .build()
@@ -256,7 +262,7 @@ class ApiClient {
     /** Holt die verfügbaren Video-Modelle mit Preis (geschätzt aus pricing_skus). */
     fun fetchVideoModels(apiKey: String, ctx: Context): List<VideoModelInfo> {
         val req = Request.Builder()
-            .url("https://openrouter.ai/api/v1/videos/models")
+            .url(orBase(ctx) + "/videos/models")
             .header("Authorization", "Bearer $apiKey")
             .build()
         http.newCall(req).execute().use { resp ->
@@ -270,7 +276,7 @@ class ApiClient {
                 val minPrice = skus?.keys()?.asSequence()?.mapNotNull { k ->
                     skus.optString(k).toDoubleOrNull()
                 }?.minOrNull() ?: 0.0
-                val priceLabel = if (minPrice > 0) ctx.getString(R.string.vid_price_per_sec, "".format(Locale.GERMANY, minPrice)) else ctx.getString(R.string.vid_price_unknown)
+                val priceLabel = if (minPrice > 0) ctx.getString(R.string.vid_price_per_sec, "%.2f".format(Locale.GERMANY, minPrice)) else ctx.getString(R.string.vid_price_unknown)
                 val durs = o.optJSONArray("supported_durations")?.let { arr ->
                     (0 until arr.length()).map { arr.optInt(it) }.sorted()
                 } ?: listOf(8)
@@ -278,12 +284,12 @@ class ApiClient {
                     (0 until arr.length()).map { arr.getString(it) }
                 } ?: emptyList()
                 out += VideoModelInfo(
-                    id = o.optString(""),
-                    name = o.optString("name", o.optString("")),
-                    pricePerSecond = priceLabel,
+                    id = o.optString("id"),
+                    name = o.optString("name", o.optString("id")),
+                    price = priceLabel,
                     durations = durs,
                     resolutions = res,
-                    supportsAudio = o.optBoolean("generate_audio", false),
+                    audio = o.optBoolean("generate_audio", false),
                 )
             }
             return out

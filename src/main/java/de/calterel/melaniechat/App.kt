@@ -6,6 +6,9 @@ import androidx.appcompat.app.AppCompatDelegate
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
+        OnDeviceEngine.appContext = this
+        SdEngine.appContext = this
+        KeyCrypt.appContext = this
         // Applied at process start, so the saved theme holds before any screen is created.
         applyTheme(Store.getSettings(this).optString("theme_mode", "system"))
     }

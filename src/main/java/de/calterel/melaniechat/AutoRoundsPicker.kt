@@ -2,7 +2,7 @@ package de.calterel.melaniechat
 
 import androidx.appcompat.app.AlertDialog
 
-private class AutoRoundsPicker(
+class AutoRoundsPicker(
     private val lock: Boolean,
     private val activity: MainActivity,
     private val proNote: String

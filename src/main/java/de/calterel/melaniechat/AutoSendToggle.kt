@@ -2,7 +2,7 @@ package de.calterel.melaniechat
 
 import org.json.JSONObject
 
-private class AutoSendToggle(
+class AutoSendToggle(
     private val lock: Boolean,
     private val activity: MainActivity,
     private val proNote: String,

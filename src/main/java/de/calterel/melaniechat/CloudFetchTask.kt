@@ -13,6 +13,6 @@ internal class CloudFetchTask(
     /**
      * Only forwards the key, model id and prompt to the activity, which does the actual request.
      */
-    suspend fun run(): Pair<ByteArray, Double> =
+    suspend fun run(): Pair<ByteArray, Double?> =
         activity.cloudFetch(key, m.id, prompt)
 }

@@ -14,7 +14,7 @@ internal class CloudModelsLoader(private val activity: ImageActivity) {
         // exception.
         return try {
             // A response without a `data` array also yields an empty list.
-            val arr = activity.httpGetJson("https://openrouter.ai/api/v1/images/models")
+            val arr = activity.httpGetJson(ApiClient.orBase(activity) + "/images/models")
                 .optJSONArray("data") ?: return emptyList()
             val all = (0 until arr.length()).map { arr.getJSONObject(it) }
             val freeModels = all.filter { it.optString("id").endsWith(":free") }

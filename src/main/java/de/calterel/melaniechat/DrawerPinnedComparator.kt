@@ -1,5 +1,5 @@
 package de.calterel.melaniechat
 
 /** Angeheftete Chats zuerst. */
-private fun drawerOrder(chats: List<Chat>): List<Chat> =
+fun drawerOrder(chats: List<Chat>): List<Chat> =
     chats.sortedByDescending { it.pinned }

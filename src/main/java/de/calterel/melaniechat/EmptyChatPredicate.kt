@@ -1,6 +1,6 @@
 package de.calterel.melaniechat
 
-private object EmptyChatPredicate : ((Chat) -> Boolean) {
+object EmptyChatPredicate : ((Chat) -> Boolean) {
     /**
      * Counts as empty when there are no messages, or at most one message and the default title is
      * still set.

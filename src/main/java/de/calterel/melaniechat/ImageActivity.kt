@@ -4,12 +4,9 @@ import android.app.ActivityManager
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.os.Environment
-import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.view.View
@@ -33,7 +30,7 @@ import org.json.JSONObject
 
 class ImageActivity : AppCompatActivity() {
 
-    private lateinit var b: ActivityImageBinding
+    lateinit var b: ActivityImageBinding
     private var busy = false
     private var resultBytes: ByteArray? = null
 
@@ -95,7 +92,7 @@ class ImageActivity : AppCompatActivity() {
             busy = SdGenService.running
             b.btnGo.isEnabled = !SdGenService.running
             b.btnAbort.visibility = if (SdGenService.running) View.VISIBLE else View.GONE
-            SdGenService.uiListener = { runOnUiThread { pullService() } }
+            SdGenService.uiListener = PullServiceCallback(this@ImageActivity)
             pullService()
         }
     }
@@ -224,7 +221,7 @@ class ImageActivity : AppCompatActivity() {
 
     private fun cloudModels(): List<CloudImg> = cloudList
 
-    private fun httpGetJson(url: String): JSONObject {
+    fun httpGetJson(url: String): JSONObject {
         val c = URL(url).openConnection() as HttpURLConnection
         // Timeouts are 10 s to connect and 20 s to read.
         c.connectTimeout = 10000; c.readTimeout = 20000
@@ -232,8 +229,8 @@ class ImageActivity : AppCompatActivity() {
     }
 
     /** Billigster Endpunktpreis als grobe pro-Bild-Zahl (USD), null = unbekannt */
-    private fun pricePerImage(modelId: String): Double? = runCatching {
-        val j = httpGetJson("https://openrouter.ai/api/v1/images/models/$modelId/endpoints")
+    fun pricePerImage(modelId: String): Double? = runCatching {
+        val j = httpGetJson(ApiClient.orBase(this) + "/images/models/$modelId/endpoints")
         // runCatching is inline, so this return exits pricePerImage with null when the response
         // has no endpoints.
         val eps = j.optJSONArray("endpoints") ?: return null
@@ -282,11 +279,8 @@ class ImageActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             // Netzwerkzugriff im IO-Thread
-            val built = withContext(Dispatchers.IO) {
-                // Prices are fetched one model at a time on IO. A null price keeps the model's
-                // existing price, and labels are always kept as they are.
-                cloudModels().map { m -> m.copy(priceUsd = pricePerImage(m.id) ?: m.priceUsd) }
-            }
+            // Live list with prices (free models, the newest paid ones); empty on failure.
+            val built = withContext(Dispatchers.IO) { CloudModelsLoader(this@ImageActivity).run() }
             if (built.isNotEmpty()) {
                 cloudList = built
                 applyCloudAdapter()
@@ -351,7 +345,7 @@ class ImageActivity : AppCompatActivity() {
         b.tvStatus.text = getString(R.string.img_cloud_working, m.label)
         lifecycleScope.launch {
             try {
-                val (bytes, apiCost) = withContext(Dispatchers.IO) { cloudFetch(key, m.id, prompt) }
+                val (bytes, apiCost) = withContext(Dispatchers.IO) { CloudFetchTask(this@ImageActivity, key, m, prompt).run() }
                 resultBytes = bytes
                 b.ivResult.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
                 val costNote = apiCost?.let {
@@ -370,8 +364,8 @@ class ImageActivity : AppCompatActivity() {
     }
 
     /** Blockierend - bitte im IO-Thread aufrufen. Liefert Bild-Bytes + gemeldete Kosten */
-    private fun cloudFetch(key: String, model: String, prompt: String): Pair<ByteArray, Double?> {
-        val c = URL("https://openrouter.ai/api/v1/images").openConnection() as HttpURLConnection
+    fun cloudFetch(key: String, model: String, prompt: String): Pair<ByteArray, Double?> {
+        val c = URL(ApiClient.orBase(this) + "/images").openConnection() as HttpURLConnection
         // Image generation can take long, so the read timeout is 180 s.
         c.requestMethod = "POST"; c.connectTimeout = 30000; c.readTimeout = 180000
         c.doOutput = true
@@ -416,9 +410,7 @@ class ImageActivity : AppCompatActivity() {
         busy = true; b.btnGo.isEnabled = false; b.btnAbort.visibility = View.VISIBLE
         SdEngine.cancelled = false
         lifecycleScope.launch {
-            val res = SdEngine.download(this@ImageActivity) { f: Float ->
-                runOnUiThread { b.tvStatus.text = getString(R.string.img_progress, (f * 100).toInt()) }
-            }
+            val res = SdEngine.download(this@ImageActivity, DownloadProgressListener(this@ImageActivity))
             res.onSuccess {
                 // A failure in prepareNative is ignored and generation is still attempted.
                 runCatching { SdEngine.prepareNative(this@ImageActivity) }
@@ -473,7 +465,7 @@ class ImageActivity : AppCompatActivity() {
                         .setNegativeButton(getString(R.string.chat_cancel), null).show()
                 }
                 // Erzeugung laeuft im Dienst; Fortschritt kommt ueber den Listener
-                SdGenService.uiListener = { runOnUiThread { pullService() } }
+                SdGenService.uiListener = PullServiceCallback(this@ImageActivity)
                 SdGenService.start(this@ImageActivity, prompt)
             } catch (e: Exception) {
                 busy = false; b.btnGo.isEnabled = true; b.btnAbort.visibility = View.GONE
@@ -483,7 +475,7 @@ class ImageActivity : AppCompatActivity() {
     }
 
     /** Aktuellen Dienst-Stand in die Anzeige holen */
-    private fun pullService() {
+    fun pullService() {
         // Running is checked first. Error and result are set to null once shown, so each is
         // displayed only once.
         when {
@@ -515,19 +507,7 @@ class ImageActivity : AppCompatActivity() {
         // names.
         val name = "bild_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.GERMANY).format(Date()) + ".png"
         lifecycleScope.launch {
-            val path = withContext(Dispatchers.IO) {
-                val values = ContentValues().apply {
-                    put(MediaStore.Images.Media.DISPLAY_NAME, name)
-                    put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-                    // RELATIVE_PATH puts the file in Pictures. This key exists only from Android
-                    // 10 (API 29).
-                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
-                }
-                contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let { uri ->
-                    contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                }
-                Environment.DIRECTORY_PICTURES + "/" + name
-            }
+            val path = withContext(Dispatchers.IO) { SaveResultTask(this@ImageActivity, bytes, name).run() }
             b.tvStatus.text = getString(R.string.img_saved, path)
         }
     }

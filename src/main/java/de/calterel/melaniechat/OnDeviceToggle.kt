@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 
 import kotlinx.coroutines.launch
 
-private class OnDeviceToggle(
+class OnDeviceToggle(
     private val odProf: Profile?,
     private val activity: MainActivity
 ) : (() -> Unit) {

@@ -2,7 +2,7 @@ package de.calterel.melaniechat
 
 import android.content.Intent
 
-private class OpenVideoOrUpgrade(
+class OpenVideoOrUpgrade(
     private val lock: Boolean,
     private val activity: MainActivity,
     private val proNote: String

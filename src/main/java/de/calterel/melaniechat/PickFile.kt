@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // ---------- Datei anhängen ----------
-private suspend fun MainActivity.pickFile(uri: Uri) {
+suspend fun MainActivity.pickFile(uri: Uri) {
     try {
         // Extraction runs on the IO dispatcher to keep the main thread free.
         val (name, text) = withContext(Dispatchers.IO) { FileHelper.extract(this@pickFile, uri) }

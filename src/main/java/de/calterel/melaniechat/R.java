@@ -130,15 +130,21 @@ public final class R {
 
         public static int imgContainer = 0x7f080108;
 
+        public static int ivResult = 0x7f08022b;
+
         public static int rvChat = 0x7f08019f;
 
         public static int sbTemp = 0x7f0801a3;
 
         public static int segContainer = 0x7f0801b5;
 
+        public static int spCloudModel = 0x7f08022c;
+
         public static int spDuration = 0x7f0801c8;
 
         public static int spKind = 0x7f0801c9;
+
+        public static int spMode = 0x7f08022d;
 
         public static int spModel = 0x7f0801ca;
 
@@ -181,6 +187,8 @@ public final class R {
 
     public static final class layout {
         private layout() {}
+
+        public static int activity_image = 0x7f0b0037;
 
         public static int activity_legal = 0x7f0b001c;
 
@@ -686,6 +694,68 @@ public final class R {
 
         public static int chat_writing_named = 0x7f100110;
 
+        public static int img_aborted = 0x7f100249;
+
+        public static int img_battery_msg = 0x7f10024a;
+
+        public static int img_battery_ok = 0x7f10024b;
+
+        public static int img_battery_title = 0x7f10024c;
+
+        public static int img_cloud_actual = 0x7f10024d;
+
+        public static int img_cloud_confirm_msg = 0x7f10024e;
+
+        public static int img_cloud_confirm_title = 0x7f10024f;
+
+        public static int img_cloud_cost_line = 0x7f100250;
+
+        public static int img_cloud_note = 0x7f100251;
+
+        public static int img_cloud_working = 0x7f100252;
+
+        public static int img_done = 0x7f100253;
+
+        public static int img_download_failed = 0x7f100254;
+
+        public static int img_downloading = 0x7f100255;
+
+        public static int img_failed = 0x7f100256;
+
+        public static int img_mode_cloud = 0x7f100257;
+
+        public static int img_mode_local = 0x7f100258;
+
+        public static int img_need_download = 0x7f100259;
+
+        public static int img_need_prompt = 0x7f10025a;
+
+        public static int img_need_update = 0x7f10025b;
+
+        public static int img_progress = 0x7f10025c;
+
+        public static int img_ram_apps = 0x7f10025d;
+
+        public static int img_ram_head = 0x7f10025e;
+
+        public static int img_ram_hint = 0x7f10025f;
+
+        public static int img_ram_line = 0x7f100260;
+
+        public static int img_ram_perm = 0x7f100261;
+
+        public static int img_ram_perm_hint = 0x7f100262;
+
+        public static int img_ram_retry = 0x7f100263;
+
+        public static int img_ram_title = 0x7f100264;
+
+        public static int img_ready = 0x7f100265;
+
+        public static int img_saved = 0x7f100266;
+
+        public static int img_working = 0x7f100267;
+
         public static int lang_button = 0x7f10011a;
 
         public static int lang_de = 0x7f10011b;
@@ -835,6 +905,16 @@ public final class R {
         public static int prof_title = 0x7f1001cc;
 
         public static int prof_url = 0x7f1001cd;
+
+        public static int sd_failed = 0x7f100268;
+
+        public static int sd_low_ram = 0x7f100269;
+
+        public static int sd_need_download = 0x7f10026a;
+
+        public static int sd_need_download_msg = 0x7f10026b;
+
+        public static int sd_need_update_msg = 0x7f10026c;
 
         public static int set_back = 0x7f1001d2;
 

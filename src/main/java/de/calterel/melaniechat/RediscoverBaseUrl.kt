@@ -3,5 +3,5 @@ package de.calterel.melaniechat
 /**
  * Returns null instead of throwing when rediscovery fails.
  */
-private suspend fun MainActivity.rediscoverBaseUrl(prof: Profile): String? =
+suspend fun MainActivity.rediscoverBaseUrl(prof: Profile): String? =
     runCatching { LocalDiscovery.rediscover(prof.baseUrl) }.getOrNull()

@@ -3,4 +3,4 @@ package de.calterel.melaniechat
 /**
  * Opens the upgrade dialog with the grace-expired message as its text.
  */
-private fun MainActivity.showGraceExpired() { showUpgradeDialog(getString(R.string.chat_grace_expired)) }
+fun MainActivity.showGraceExpired() { showUpgradeDialog(getString(R.string.chat_grace_expired)) }

@@ -1,6 +1,6 @@
 package de.calterel.melaniechat
 
-private class UpdatedBeforeMonth(private val month: Long) : ((Chat) -> Boolean) {
+class UpdatedBeforeMonth(private val month: Long) : ((Chat) -> Boolean) {
     /**
      * Strictly older than the cutoff; a chat updated exactly at month does not match.
      */

@@ -1,6 +1,6 @@
 package de.calterel.melaniechat
 
-private class UpdatedBeforeWeek(private val week: Long) : ((Chat) -> Boolean) {
+class UpdatedBeforeWeek(private val week: Long) : ((Chat) -> Boolean) {
     /**
      * Strictly older than the cutoff; a chat updated exactly at week does not match.
      */

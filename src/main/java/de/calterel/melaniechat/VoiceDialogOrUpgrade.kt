@@ -1,6 +1,6 @@
 package de.calterel.melaniechat
 
-private class VoiceDialogOrUpgrade(
+class VoiceDialogOrUpgrade(
     private val lock: Boolean,
     private val activity: MainActivity,
     private val proNote: String
