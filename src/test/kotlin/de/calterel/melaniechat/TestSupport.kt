@@ -25,3 +25,22 @@ fun visibleTexts(v: View): List<String> = when {
     v is ViewGroup -> (0 until v.childCount).flatMap { visibleTexts(v.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** A first run that is past onboarding, with one profile of kind (custom) pointing at baseUrl. */
+fun prepareApp(baseUrl: String, kind: String = "custom"): Profile {
+    val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+    Store.setSetting(ctx, "onboarding_done", "true")
+    val p = Profile(name = "Test", baseUrl = baseUrl, apiKey = "sk-test", kind = kind)
+    Store.saveProfiles(ctx, listOf(p) + Store.loadProfiles(ctx).filter { it.kind == "ondevice" })
+    return p
+}
+
+const val MODELS_JSON = """{"data":[
+ {"id":"acme/pro","name":"Acme Pro","pricing":{"prompt":"0.000002","completion":"0.000004"},"context_length":128000,
+  "architecture":{"input_modalities":["text","image"],"output_modalities":["text","image"]}},
+ {"id":"acme/mini:free","name":"Acme Mini","pricing":{"prompt":"0","completion":"0"}}]}"""
+
+/** An OpenAI-style event stream of the given text pieces, ending with a usage block. */
+fun sse(vararg parts: String, usage: String = """{"prompt_tokens":12,"completion_tokens":3,"cost":0.0021}""", extra: String = ""): String =
+    parts.joinToString("") { "data: {\"choices\":[{\"delta\":{\"content\":${org.json.JSONObject.quote(it)}$extra}}]}\n\n" } +
+        "data: {\"choices\":[],\"usage\":$usage}\n\ndata: [DONE]\n\n"
