@@ -196,12 +196,6 @@ class ChatTest {
         assertEquals("Acme Mini", main.b.spModel.text.toString())
     }
 
-    private fun findList(g: android.view.ViewGroup): ListView =
-        (0 until g.childCount).map { g.getChildAt(it) }.firstNotNullOf { if (it is ListView) it else (it as? android.view.ViewGroup)?.let { c -> runCatching { findList(c) }.getOrNull() } }
-
-    private fun findEdit(g: android.view.ViewGroup): EditText =
-        (0 until g.childCount).map { g.getChildAt(it) }.firstNotNullOf { if (it is EditText) it else (it as? android.view.ViewGroup)?.let { c -> runCatching { findEdit(c) }.getOrNull() } }
-
     @Test
     fun filesAttachAsChipsPdfTextIsReadAndAPdfWithoutTextIsRefused() {
         val main = openChat()

@@ -3,6 +3,8 @@ package de.calterel.melaniechat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -44,3 +46,11 @@ const val MODELS_JSON = """{"data":[
 fun sse(vararg parts: String, usage: String = """{"prompt_tokens":12,"completion_tokens":3,"cost":0.0021}""", extra: String = ""): String =
     parts.joinToString("") { "data: {\"choices\":[{\"delta\":{\"content\":${org.json.JSONObject.quote(it)}$extra}}]}\n\n" } +
         "data: {\"choices\":[],\"usage\":$usage}\n\ndata: [DONE]\n\n"
+
+/** The first ListView / EditText below g (dialogs built in code). */
+fun findList(g: android.view.ViewGroup): ListView =
+    (0 until g.childCount).map { g.getChildAt(it) }.firstNotNullOf { if (it is ListView) it else (it as? android.view.ViewGroup)?.let { c -> runCatching { findList(c) }.getOrNull() } }
+
+fun findEdit(g: android.view.ViewGroup): EditText =
+    (0 until g.childCount).map { g.getChildAt(it) }.firstNotNullOf { if (it is EditText) it else (it as? android.view.ViewGroup)?.let { c -> runCatching { findEdit(c) }.getOrNull() } }
+
