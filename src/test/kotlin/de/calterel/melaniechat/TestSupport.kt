@@ -54,3 +54,43 @@ fun findList(g: android.view.ViewGroup): ListView =
 fun findEdit(g: android.view.ViewGroup): EditText =
     (0 until g.childCount).map { g.getChildAt(it) }.firstNotNullOf { if (it is EditText) it else (it as? android.view.ViewGroup)?.let { c -> runCatching { findEdit(c) }.getOrNull() } }
 
+
+/** Starts stubs/FakeLlmServer.java on a free loopback port; returns the process and its base URL. */
+fun startStub(): Pair<Process, String> {
+    val p = ProcessBuilder(java(), "-Djava.awt.headless=true", "stubs/FakeLlmServer.java", "--port", "0").redirectErrorStream(true).start()
+    val line = p.inputStream.bufferedReader().readLine() ?: error("stub did not start")
+    return p to "http://" + line.substringAfter("listening on ")
+}
+
+fun java() = System.getProperty("java.home") + "/bin/java"
+
+/** A native zip as the engines unpack it: bin is a shell script (padded past the engines' size check) that runs stubs/<stub>. */
+fun nativeZip(zip: java.io.File, bin: String, stub: String?, body: String = "", padding: Int = 0) {
+    zip.parentFile.mkdirs()
+    java.util.zip.ZipOutputStream(zip.outputStream()).use { z ->
+        val run = if (stub == null) body else "exec '${java()}' -Djava.awt.headless=true \"\$(dirname \"\$0\")/$stub\" \"\$@\""
+        z.putNextEntry(java.util.zip.ZipEntry(bin)); z.write(("#!/bin/sh\n$run\n#" + "x".repeat(100_001) + "\n").toByteArray())
+        if (stub != null) { z.putNextEntry(java.util.zip.ZipEntry(stub)); z.write(java.io.File("stubs/$stub").readBytes()) }
+        if (padding > 0) { z.putNextEntry(java.util.zip.ZipEntry("libpadding.so")); z.write(ByteArray(padding).also { java.util.Random(1).nextBytes(it) }) }
+        z.closeEntry()
+    }
+}
+
+/** A sparse file of the given size, as a downloaded model passes the engines' size check. */
+fun sparseModel(f: java.io.File, bytes: Long) { f.parentFile.mkdirs(); java.io.RandomAccessFile(f, "rw").use { it.setLength(bytes) } }
+
+/** Sets the memory the device reports (free and total, in GB). */
+fun setMemory(freeGb: Double, totalGb: Double = 8.0) {
+    val am = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
+    shadowOf(am).setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { availMem = (freeGb * (1L shl 30)).toLong(); totalMem = (totalGb * (1L shl 30)).toLong() })
+}
+
+/** Advances the main looper's clock in steps (coroutine delays) until cond holds. */
+fun advanceUntil(stepMs: Long = 1000, timeoutMs: Long = 30_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMs))
+        if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
