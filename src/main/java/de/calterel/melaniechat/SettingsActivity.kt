@@ -111,8 +111,10 @@ class SettingsActivity : AppCompatActivity() {
         val modes = listOf("light", "dark", "system")
         val labels = listOf(R.string.set_theme_light, R.string.set_theme_dark, R.string.set_theme_system).map { getString(it) }
         AlertDialog.Builder(this).setTitle(getString(R.string.set_theme_title))
-            .setItems(labels.toTypedArray()) { _, w ->
+            .setItems(labels.toTypedArray()) { d, w ->
                 Store.setSetting(this, "theme_mode", modes[w])
+                // close the dialog first: applying the theme recreates this screen
+                d.dismiss()
                 App.applyTheme(modes[w])
             }.show()
     }

@@ -48,6 +48,7 @@ class ChatTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/v1/models" -> MockResponse().setBody(MODELS_JSON)
+                "/img.png" -> MockResponse().setBody(okio.Buffer().write(android.util.Base64.decode(PNG, 0)))
                 "/v1/chat/completions" -> { synchronized(chatBodies) { chatBodies += JSONObject(request.body.readUtf8()) }; chatReply() }
                 else -> MockResponse().setResponseCode(404)
             }
@@ -84,9 +85,10 @@ class ChatTest {
 
     @Test
     fun sendJoinsFileAndImageStreamsAnswerAndKeepsCostTokensAndImages() {
-        val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
+        val png = PNG
+        val http = server.url("/img.png")
         chatReply = { MockResponse().setBody(sse("Hallo ", "Welt",
-            extra = ",\"images\":[{\"type\":\"image_url\",\"image_url\":{\"url\":\"data:image/png;base64,$png\"}}]")) }
+            extra = ",\"images\":[{\"type\":\"image_url\",\"image_url\":{\"url\":\"data:image/png;base64,$png\"}},{\"image_url\":\"$http\"}]")) }
         val main = openChat()
         assertEquals("acme/mini:free", main.chat.model) // free models first
         attach(main, 1, Uri.fromFile(tempFile("notes.txt", "Einkaufsliste: Milch".toByteArray())))
@@ -102,15 +104,18 @@ class ChatTest {
         assertEquals("Hallo Welt", asst.content)
         assertEquals(0.0021, asst.cost, 1e-9)
         assertEquals(15, asst.tokens)
-        assertEquals(1, asst.attachments.size)
+        assertEquals(listOf("data:image/png;base64,$png", "$http"), asst.attachments.map { it.data })
         assertEquals(0.0021, main.chat.totalCost, 1e-9)
         assertTrue(File(ctx.filesDir, "chats.json").readText().contains("Hallo Welt"))
         waitFor { visibleTexts(main.b.rvChat).any { it.contains("15 Tokens") } }
 
-        // tapping the image in the answer saves it
-        val iv = (main.b.rvChat.getChildAt(1).findViewById<android.widget.LinearLayout>(R.id.imgContainer)!!).getChildAt(0) as ImageView
-        iv.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Gespeichert: Pictures/MelanieChat/bild_") == true }
+        // tapping an image in the answer saves it: a data: URL as it is, an http one downloaded
+        val images = main.b.rvChat.getChildAt(1).findViewById<android.widget.LinearLayout>(R.id.imgContainer)!!
+        for (i in 0..1) {
+            ShadowToast.reset()
+            (images.getChildAt(i) as ImageView).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Gespeichert: Pictures/MelanieChat/bild_") == true }
+        }
     }
 
     @Test

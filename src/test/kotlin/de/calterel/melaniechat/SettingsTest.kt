@@ -125,7 +125,20 @@ class SettingsTest {
     }
 
     @Test
-    fun themeLicenceSizeLogTotalAndUpdate() {
+    fun themeIsStoredAndApplied() {
+        val s = open()
+        // earlier tests' activities were never destroyed: keep AppCompat from recreating them too
+        @Suppress("UNCHECKED_CAST")
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null)
+            as MutableCollection<java.lang.ref.WeakReference<AppCompatDelegate>>).removeAll { it.get() !== s.delegate }
+        s.b().btnTheme.performClick()
+        pick(1)
+        assertEquals("dark", Store.getSettings(ctx).optString("theme_mode"))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun licenceSizeLogTotalAndUpdate() {
         Store.saveChats(ctx, listOf(Chat(totalCost = 0.5), Chat(totalCost = 0.25)))
         val s = open()
         assertEquals("Gesamtkosten aller Chats: 0.7500 $", s.b().tvTotal.text.toString())
@@ -160,12 +173,6 @@ class SettingsTest {
         val up = shadowOf(s).nextStartedActivity
         assertEquals(MainActivity::class.java.name, up.component!!.className)
         assertTrue(up.getBooleanExtra("check_update", false))
-
-        // last: the theme change recreates the screen
-        s.b().btnTheme.performClick()
-        pick(1)
-        assertEquals("dark", Store.getSettings(ctx).optString("theme_mode"))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 }
 

@@ -94,3 +94,6 @@ fun advanceUntil(stepMs: Long = 1000, timeoutMs: Long = 30_000, cond: () -> Bool
         Thread.sleep(20)
     }
 }
+
+/** A 1x1 PNG, base64. */
+const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
