@@ -183,14 +183,14 @@ class MainActivity : AppCompatActivity() {
     private fun send() {
         val text = b.etInput.text.toString().trim()
         if (sending || (text.isEmpty() && pendingFiles.isEmpty() && pendingImages.isEmpty())) return
+        val prof = currentProfile() ?: return
+        val info = models.firstOrNull { it.id == chat.model }
+            ?: run { Toast.makeText(this, getString(R.string.chat_no_model_loaded), Toast.LENGTH_SHORT).show(); return }
         // Lizenz: Pro, Testzeitraum oder freie Antworten des Tages.
         if (!License.isPro(this) && !License.isTrial(this)) {
             if (License.freeLeftToday(this) <= 0) { showUpgradeDialog(getString(R.string.chat_free_quota_used)); return }
             License.consumeFree(this)
         }
-        val prof = currentProfile() ?: return
-        val info = models.firstOrNull { it.id == chat.model }
-            ?: run { Toast.makeText(this, getString(R.string.chat_no_model_loaded), Toast.LENGTH_SHORT).show(); return }
         val content = (pendingFiles.map(FileBlockFormatter(100_000)) + text).filter { it.isNotBlank() }.joinToString("\n\n")
         val user = Msg("user", content, pendingImages.map { Attachment("image", it) }.toMutableList())
         pendingFiles.clear(); pendingImages.clear(); updateAttachPreview()
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
     suspend fun imageBytes(data: String): ByteArray? = withContext(Dispatchers.IO) {
         runCatching {
             if (data.startsWith("data:")) Base64.decode(data.substringAfter(","), Base64.DEFAULT)
-            else api.download(data, currentProfile()?.apiKey?.takeIf { it.isNotBlank() })
+            else api.download(data, null)
         }.getOrNull()
     }
 
