@@ -64,6 +64,10 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        showTotal()
+    }
+
+    private fun showTotal() {
         val total = Store.loadChats(this).sumOf { it.totalCost }
         b.tvTotal.text = if (total > 0) getString(R.string.set_total_fmt, total) else getString(R.string.set_total_zero)
     }
@@ -89,7 +93,7 @@ class SettingsActivity : AppCompatActivity() {
             r.onSuccess {
                 App.applyTheme(Store.getSettings(this@SettingsActivity).optString("theme_mode", "system"))
                 b.etOrKey.setText(KeyCrypt.decrypt(Store.getSettings(this@SettingsActivity).optString("openrouter_key", "")))
-                onResume()
+                showTotal()
                 AlertDialog.Builder(this@SettingsActivity).setTitle(getString(R.string.set_restore_done)).setMessage(it)
                     .setPositiveButton(getString(R.string.set_close), null).show()
             }.onFailure { toast(getString(R.string.set_restore_failed)) }
