@@ -52,6 +52,8 @@ class MainActivity : AppCompatActivity() {
     /** Angehängte Bilder als data:-URL. */
     val pendingImages = mutableListOf<String>()
     private var sending = false
+    /** chats.json, wie es beim Verlassen dieses Bildschirms war; null, solange er vorn ist. */
+    private var chatsSeen: String? = null
 
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) lifecycleScope.launch {
@@ -108,11 +110,28 @@ class MainActivity : AppCompatActivity() {
         openChat(chat)
     }
 
+    override fun onPause() {
+        super.onPause()
+        chatsSeen = chatsJson()
+    }
+
     override fun onResume() {
         super.onResume()
-        // Profile können in den Einstellungen geändert worden sein.
+        // Profile können in den Einstellungen geändert worden sein, die Chats durch einen Restore.
         profiles = Store.loadProfiles(this)
-        refreshProfileSpinner()
+        val changed = chatsSeen != null && chatsSeen != chatsJson()
+        chatsSeen = null
+        if (!changed) return refreshProfileSpinner()
+        reloadChats()
+        openChat(chats.firstOrNull { it.id == chat.id } ?: chats.firstOrNull() ?: newChat())
+    }
+
+    private fun chatsJson() = java.io.File(filesDir, "chats.json").let { if (it.exists()) it.readText() else "" }
+
+    /** Die gespeicherte Chat-Liste; ein Chat, der gerade antwortet, bleibt mit seiner Antwort darin. */
+    private fun reloadChats() {
+        chats = Store.loadChats(this).also { sortChatsByRecency(it) }
+        if (sending) { chats.removeAll { it.id == chat.id }; chats.add(0, chat) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -187,7 +206,8 @@ class MainActivity : AppCompatActivity() {
         val info = models.firstOrNull { it.id == chat.model }
             ?: run { Toast.makeText(this, getString(R.string.chat_no_model_loaded), Toast.LENGTH_SHORT).show(); return }
         // Lizenz: Pro, Testzeitraum oder freie Antworten des Tages.
-        if (!License.isPro(this) && !License.isTrial(this)) {
+        val lock = !License.isPro(this) && !License.isTrial(this)
+        if (lock) {
             if (License.freeLeftToday(this) <= 0) { showUpgradeDialog(getString(R.string.chat_free_quota_used)); return }
             License.consumeFree(this)
         }
@@ -203,7 +223,8 @@ class MainActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
         b.rvChat.scrollToPosition(chat.messages.size - 1)
         setSending(true)
-        val websearch = Store.getSettings(this).optString("websearch") == "true" && prof.kind == "openrouter"
+        // Websuche und Vorlesen sind Pro-Funktionen, wie im Funktionen-Dialog.
+        val websearch = !lock && Store.getSettings(this).optString("websearch") == "true" && prof.kind == "openrouter"
         val firstDelta = Ref.BooleanRef().apply { element = true }
         lifecycleScope.launch {
             try {
@@ -216,11 +237,12 @@ class MainActivity : AppCompatActivity() {
                 asst.tokens = (res?.optInt("prompt_tokens") ?: 0) + (res?.optInt("completion_tokens") ?: 0)
                 res?.optJSONArray("images")?.let { a -> for (i in 0 until a.length()) asst.attachments.add(Attachment("image", a.getString(i))) }
                 chat.totalCost += asst.cost
-                if (Store.getSettings(this@MainActivity).optString("tts_auto") == "true") speakText(asst.content)
+                if (!lock && Store.getSettings(this@MainActivity).optString("tts_auto") == "true") speakText(asst.content)
             } catch (e: Exception) {
                 asst.content = "⚠️ " + (e.message ?: getString(R.string.chat_error_fallback))
             } finally {
                 chat.updated = System.currentTimeMillis()
+                if (chatsSeen != null) reloadChats()
                 Store.saveChats(this@MainActivity, chats)
                 Store.setSetting(this@MainActivity, "last_model", chat.model)
                 adapter.notifyDataSetChanged()

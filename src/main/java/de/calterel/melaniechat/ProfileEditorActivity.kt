@@ -75,7 +75,7 @@ class ProfileEditorActivity : AppCompatActivity() {
             b.tvTemp.text = getString(R.string.prof_temp_fmt, profile!!.temperature)
             // A kind that is not in kinds(), such as "sam" on a public build, gives -1 and is
             // clamped to the first entry.
-            b.spKind.setSelection(kinds().indexOf(profile!!.kind).coerceAtLeast(0))
+            b.spKind.setSelection(kinds().indexOf(profile!!.kind).coerceAtLeast(0), false)
         }
         // Runs once before the listener is attached, so the URL and key fields match the initial
         // selection.

@@ -6,8 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.util.Locale
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -80,11 +83,30 @@ class DialogsTest {
 
     @Test
     fun lockedFeatureShowsUpgradeAndKeepsItsSetting() {
+        // web search and reading aloud, switched on in the trial, work there and end with it
+        val models = mutableListOf<String>()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = if (request.path == "/v1/models") MockResponse().setBody(MODELS_JSON)
+                    else synchronized(models) { models += JSONObject(request.body.readUtf8()).getString("model"); MockResponse().setBody(sse("Antwort ${models.size}")) }
+            }
+            start()
+        }
+        prepareApp(server.url("/v1").toString(), kind = "openrouter")
+        Store.setSetting(ctx, "websearch", "true")
+        Store.setSetting(ctx, "tts_auto", "true")
         val main = start()
+        waitFor { main.models.isNotEmpty() }
+        fun send() { main.b.etInput.setText("Hallo"); main.b.btnSend.performClick(); waitFor { main.b.btnSend.visibility == View.VISIBLE } }
+        send()
         endTrial()
+        send()
+        assertEquals(listOf(main.chat.model + ":online", main.chat.model), models)
+        assertEquals("Antwort 1", shadowOf(main.tts).lastSpokenText)
+        server.shutdown()
         feature(main, R.string.chat_websearch)
         assertEquals(ctx.getString(R.string.chat_pro_note), message())
-        assertEquals("", Store.getSettings(ctx).optString("websearch"))
+        assertEquals("true", Store.getSettings(ctx).optString("websearch"))
         dialog().dismiss()
         feature(main, R.string.chat_video_gen)
         assertEquals(ctx.getString(R.string.chat_pro_note), message())

@@ -3,13 +3,18 @@ package de.calterel.melaniechat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.Menu
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,11 +44,23 @@ class SettingsTest {
 
     @Test
     fun backupThenRestoreBringsEverythingBackAndAWrongPasswordChangesNothing() {
+        // the chat screen stays below the settings; the answer to "Frage" waits until released
+        val release = CountDownLatch(1)
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = if (request.path == "/v1/models") MockResponse().setBody(MODELS_JSON)
+                    else { if (request.body.readUtf8().contains("Frage")) release.await(10, TimeUnit.SECONDS); MockResponse().setBody(sse("Antwort")) }
+            }
+            start()
+        }
+        prepareApp(server.url("/v1").toString())
+        // the dark theme is on before the screens open, so the restore recreates none of them
+        Store.setSetting(ctx, "theme_mode", "dark")
+        App.applyTheme("dark")
         val s = open()
         Store.saveChats(ctx, listOf(Chat(title = "Rezepte", totalCost = 0.5)))
         s.b().etOrKey.setText("sk-or-plain")
         s.b().btnOrKeySave.performClick()
-        Store.setSetting(ctx, "theme_mode", "dark")
         s.b().btnBackup.performClick()
         answer("kurz")
         assertEquals(ctx.getString(R.string.set_pw_too_short), ShadowToast.getTextOfLatestToast())
@@ -53,8 +70,13 @@ class SettingsTest {
         val blob = ctx.contentResolver.openInputStream(Uri.parse("content://media/external/downloads/1"))!!.readBytes().decodeToString()
         assertTrue(blob.startsWith("MCBK1") && !blob.contains("sk-or-plain"))
 
-        Store.saveChats(ctx, emptyList())
+        Store.saveChats(ctx, listOf(Chat(title = "Alt")))
         Store.setSetting(ctx, "openrouter_key", "")
+        Store.setSetting(ctx, "theme_mode", "light")
+        val mainCtl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainCtl.get()
+        waitFor { main.models.isNotEmpty() }
+        mainCtl.pause()
         fun restore(pw: String) {
             s.b().btnRestore.performClick()
             shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK,
@@ -63,13 +85,39 @@ class SettingsTest {
         }
         restore("falsch123")
         waitFor { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.set_restore_failed) }
-        assertTrue(Store.loadChats(ctx).isEmpty())
+        assertEquals(listOf("Alt"), Store.loadChats(ctx).map { it.title })
         restore("geheim123")
         waitFor { message() == "2 Profile und 1 Chats wiederhergestellt." }
         assertEquals(listOf("Rezepte"), Store.loadChats(ctx).map { it.title })
         assertEquals("dark", Store.getSettings(ctx).optString("theme_mode"))
         assertTrue(Store.getSettings(ctx).optString("openrouter_key").startsWith("enc:"))
         assertEquals("sk-or-plain", s.b().etOrKey.text.toString())
+
+        // back on the chat screen: the restored chats are listed, and a send keeps them
+        mainCtl.resume()
+        fun listed(): List<String> { shadowOf(main).clickMenuItem(Menu.FIRST + 1); return items().also { dialog().dismiss() } }
+        assertEquals(listOf("Rezepte"), listed())
+        fun send(text: String) {
+            waitFor { main.models.any { it.id == main.chat.model } }
+            main.b.etInput.setText(text); main.b.btnSend.performClick()
+        }
+        send("Eins")
+        waitFor { main.b.btnSend.visibility == View.VISIBLE }
+        assertEquals(listOf(2), Store.loadChats(ctx).map { it.messages.size })
+        // a new chat still waits for its answer while the settings restore again: both are kept
+        shadowOf(main).clickMenuItem(Menu.FIRST)
+        send("Frage")
+        mainCtl.pause()
+        restore("geheim123")
+        waitFor { message() == "2 Profile und 1 Chats wiederhergestellt." }
+        release.countDown()
+        waitFor { main.b.btnSend.visibility == View.VISIBLE }
+        s.finish()
+        mainCtl.resume()
+        assertEquals(listOf("Frage", "Rezepte"), listed())
+        assertEquals(listOf("Frage" to listOf("Frage", "Antwort"), "Rezepte" to emptyList<String>()),
+            Store.loadChats(ctx).map { c -> c.title to c.messages.map { it.content } }.sortedBy { it.first })
+        server.shutdown()
     }
 
     @Test
@@ -117,6 +165,17 @@ class SettingsTest {
         ed2.findViewById<View>(R.id.btnSave)!!.performClick()
         val edited = Store.loadProfiles(ctx).single { it.id == created.id }
         assertEquals(listOf("custom", "https://openrouter.ai/api/v1", "key-1"), listOf(edited.kind, edited.baseUrl, edited.apiKey))
+
+        // an existing profile keeps its own URL; a kind chosen by hand brings its preset
+        val proxy = Profile(name = "Proxy", kind = "openai", baseUrl = "http://127.0.0.1:9/proxy/v1")
+        Store.saveProfiles(ctx, Store.loadProfiles(ctx) + proxy)
+        fun editProxy() = Robolectric.buildActivity(ProfileEditorActivity::class.java,
+            Intent(ctx, ProfileEditorActivity::class.java).putExtra("profile_id", proxy.id)).setup().get().also { waitFor { true } }
+        editProxy().findViewById<View>(R.id.btnSave)!!.performClick()
+        assertEquals("http://127.0.0.1:9/proxy/v1", Store.loadProfiles(ctx).single { it.id == proxy.id }.baseUrl)
+        val ed4 = editProxy()
+        ed4.findViewById<android.widget.Spinner>(R.id.spKind)!!.setSelection(6) // Mistral
+        waitFor { ed4.findViewById<TextView>(R.id.etUrl)!!.text.toString() == "https://api.mistral.ai/v1" }
 
         val ed3 = Robolectric.buildActivity(ProfileEditorActivity::class.java,
             Intent(ctx, ProfileEditorActivity::class.java).putExtra("profile_id", created.id)).setup().get()
