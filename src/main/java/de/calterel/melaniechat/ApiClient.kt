@@ -47,7 +47,7 @@ class ApiClient {
     }
 
     private fun client(p: Profile): OkHttpClient =
-        if (p.kind == "openrouter") http else httpLenient
+        if (p.kind == "local") httpLenient else http
 
     private val JSON = "application/json".toMediaType()
 

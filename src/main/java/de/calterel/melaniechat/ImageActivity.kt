@@ -225,7 +225,7 @@ class ImageActivity : AppCompatActivity() {
         val c = URL(url).openConnection() as HttpURLConnection
         // Timeouts are 10 s to connect and 20 s to read.
         c.connectTimeout = 10000; c.readTimeout = 20000
-        return JSONObject(c.inputStream.bufferedReader().readText())
+        return JSONObject(c.inputStream.bufferedReader().use { it.readText() })
     }
 
     /** Billigster Endpunktpreis als grobe pro-Bild-Zahl (USD), null = unbekannt */
@@ -376,7 +376,7 @@ class ImageActivity : AppCompatActivity() {
         c.outputStream.use { it.write(body.toString().toByteArray()) }
         // Outside 2xx the body comes from errorStream, which can be null, and then resp is empty.
         val stream = if (c.responseCode in 200..299) c.inputStream else c.errorStream
-        val resp = stream?.bufferedReader()?.readText() ?: ""
+        val resp = stream?.bufferedReader()?.use { it.readText() } ?: ""
         if (c.responseCode !in 200..299) {
             // The exception text is error.message from the JSON body when present, otherwise "HTTP
             // <code>".
@@ -507,7 +507,8 @@ class ImageActivity : AppCompatActivity() {
         // names.
         val name = "bild_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.GERMANY).format(Date()) + ".png"
         lifecycleScope.launch {
-            val path = withContext(Dispatchers.IO) { SaveResultTask(this@ImageActivity, bytes, name).run() }
+            val path = try { withContext(Dispatchers.IO) { SaveResultTask(this@ImageActivity, bytes, name).run() } }
+                catch (e: Exception) { b.tvStatus.text = getString(R.string.img_failed, e.message ?: e.javaClass.simpleName); return@launch }
             b.tvStatus.text = getString(R.string.img_saved, path)
         }
     }

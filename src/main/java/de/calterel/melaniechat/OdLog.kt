@@ -29,7 +29,7 @@ object OdLog {
             // Using -d makes logcat dump and exit, so readText returns; -t 600 limits this to the
             // last 600 lines.
             val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "600"))
-            val txt = p.inputStream.bufferedReader().readText()
+            val txt = try { p.inputStream.bufferedReader().use { it.readText() } } finally { p.destroy() }
             p.waitFor()
             val keys = listOf("libc", "FATAL", "signal", "abort", "tombstone", "llama",
                 "melaniechat", "lowmemory", "lmkd", "out of memory", "SIGSEGV", "SIGABRT")

@@ -126,7 +126,7 @@ object OnDeviceEngine {
   }
 
   /** Startet llama-server, falls noch nicht laufend. Wartet bis bereit. */
-  fun ensureServer(ctx: Context) {
+  @Synchronized fun ensureServer(ctx: Context) {
     if (server?.isAlive == true) return
     ensureNative(ctx)
     val model = modelFile(ctx)
@@ -216,7 +216,7 @@ object OnDeviceEngine {
             OdLog.log(ctx, "Modell-Download fertig: ${model.length() / 1024 / 1024} MB")
             return@runCatching Unit
           } catch (e: InterruptedException) {
-            throw e
+            tmp.delete(); throw e
           } catch (e: Exception) {
             letzter = e
             OdLog.log(ctx, "Download Versuch $versuch fehlte: ${e.javaClass.simpleName}: ${e.message}")
@@ -247,7 +247,9 @@ object OnDeviceEngine {
         url = URL(url, loc)
         continue
       }
-      if (code != 200 && code != 206) throw IOException("HTTP $code von ${url.host}")
+      // Teil schon ganz da (der Server meldet genau seine Länge): fertig; sonst Teil verwerfen.
+      if (code == 416 && c.getHeaderField("Content-Range") == "bytes */$soll") { c.disconnect(); return }
+      if (code != 200 && code != 206) { c.disconnect(); if (code == 416) tmp.delete(); throw IOException("HTTP $code von ${url.host}") }
       var done = if (c.responseCode == 206) soll else 0L
       val total = if (c.responseCode == 206) soll + c.contentLengthLong else c.contentLengthLong
       c.inputStream.use { input ->
@@ -287,7 +289,7 @@ object OnDeviceEngine {
       return chatInner(ctx, messages, temperature, onDelta)
     } finally {
       OdLog.log(ctx, "Inferenz endete (Watchdog running=false)")
-      flag.edit().putBoolean("running", false).apply()
+      flag.edit().putBoolean("running", false).putInt("crashes", 0).apply()
     }
   }
 

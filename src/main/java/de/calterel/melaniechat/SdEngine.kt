@@ -154,7 +154,11 @@ object SdEngine {
         }
 
         val code = conn.responseCode
+        // Teil schon ganz da (der Server meldet genau seine Länge): fertig; sonst Teil verwerfen.
+        if (code == 416 && conn.getHeaderField("Content-Range") == "bytes */$existing") { conn.disconnect(); return }
         if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+            conn.disconnect()
+            if (code == 416) tmp.delete()
             throw IOException("HTTP $code von ${url.host}")
         }
 
@@ -232,7 +236,7 @@ object SdEngine {
                         OdLog.log(ctx, "SD: Modell fertig: ${sizeMB} MB")
                         return@runCatching
                     } catch (e: InterruptedException) {
-                        throw e
+                        tmp.delete(); throw e
                     } catch (e: Exception) {
                         lastError = e
                         OdLog.log(ctx, "SD: Download Versuch ${attempt + 1} fehlte: ${e.javaClass.simpleName}: ${e.message}")

@@ -23,9 +23,12 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -199,6 +202,15 @@ class ChatTest {
         lv.performItemClick(null, 0, 0)
         assertEquals("acme/mini:free", main.chat.model)
         assertEquals("Acme Mini", main.b.spModel.text.toString())
+
+        // a self-signed certificate is taken from a "local" server only
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val tls = MockWebServer().apply { useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false) }
+        tls.enqueue(MockResponse().setBody(MODELS_JSON))
+        val url = tls.url("/v1").toString()
+        assertEquals(2, ApiClient().fetchModels(Profile(baseUrl = url, kind = "local")).size)
+        assertThrows(javax.net.ssl.SSLException::class.java) { ApiClient().fetchModels(Profile(baseUrl = url, kind = "openai")) }
+        tls.shutdown()
     }
 
     @Test

@@ -130,6 +130,13 @@ class GenerationTest {
         assertEquals("Fehlgeschlagen: Guthaben leer", run(MockResponse().setResponseCode(402).setBody("""{"error":{"message":"Guthaben leer"}}""")))
         assertEquals("Fehlgeschlagen: https://img.example/x.png", run(MockResponse().setBody("""{"data":[{"url":"https://img.example/x.png"}]}""")))
         assertEquals("Fehlgeschlagen: kein Bild im Antwort-Paket", run(MockResponse().setBody("""{"data":[]}""")))
+        // saving fails in the gallery and in the app's folder: the screen says so and stays up
+        run(MockResponse().setBody("""{"data":[{"b64_json":"$PNG"}]}"""))
+        val first = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
+        shadowOf(a.contentResolver).registerOutputStreamSupplier(first) { throw IllegalStateException("Speicher voll") }
+        File(a.getExternalFilesDir("Pictures"), "MelanieChat").writeText("kein Ordner")
+        a.findViewById<View>(R.id.btnDownload)!!.performClick()
+        waitFor { status(a).startsWith("Fehlgeschlagen: ") }
         server.shutdown()
     }
 

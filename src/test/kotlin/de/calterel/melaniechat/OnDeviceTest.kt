@@ -54,6 +54,12 @@ class OnDeviceTest {
     @Test
     fun onDeviceProfileChatsThroughTheLocalServer() {
         install()
+        // a background preload and a chat that start together share one server
+        val preload = Thread { runBlocking { OnDeviceEngine.preload(ctx) } }.apply { start() }
+        val hi = JSONArray().put(org.json.JSONObject().put("role", "user").put("content", "Hi"))
+        assertEquals("Du schriebst: Hi /no_think", OnDeviceEngine.chat(ctx, hi, 0.7).first)
+        preload.join()
+        assertEquals(1, OdLog.read(ctx).split("Server-Start").size - 1)
         val main = onDeviceChat()
         assertEquals("Qwen3 1.7B (Gerät)", main.b.spModel.text.toString())
         // the stand-in quotes the last user message: it got " /no_think", and the template leftover is removed
@@ -127,6 +133,16 @@ class OnDeviceTest {
             get(MockResponse().setBody("0123456789").setHeader("Content-Length", "20").setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
         }
         assertEquals("Verbindung abgebrochen (10 von 20 Bytes)", e.message)
+
+        // the part is already whole: the server's 416 names its length, and both engines keep it
+        tmp.writeText("0123456789")
+        get(MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */10"))
+        server.enqueue(MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */10"))
+        SdEngine.downloadRange(ctx, server.url("/m").toString(), tmp) {}
+        assertEquals("0123456789", tmp.readText())
+        // a 416 for another length drops the part, so the next try starts over
+        assertThrows(IOException::class.java) { get(MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */99")) }
+        assertFalse(tmp.exists())
 
         OnDeviceEngine.cancelled = true
         assertThrows(InterruptedException::class.java) { get(MockResponse().setBody("0123456789")) }
