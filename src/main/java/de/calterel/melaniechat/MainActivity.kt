@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     /** Angehängte Bilder als data:-URL. */
     val pendingImages = mutableListOf<String>()
     private var sending = false
-    /** chats.json, wie es beim Verlassen dieses Bildschirms war; null, solange er vorn ist. */
+    /** Stand von chats.json (Änderungszeit und Länge) beim Verlassen dieses Bildschirms; null, solange er vorn ist. */
     private var chatsSeen: String? = null
 
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -112,21 +112,21 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        chatsSeen = chatsJson()
+        chatsSeen = chatsStamp()
     }
 
     override fun onResume() {
         super.onResume()
         // Profile können in den Einstellungen geändert worden sein, die Chats durch einen Restore.
         profiles = Store.loadProfiles(this)
-        val changed = chatsSeen != null && chatsSeen != chatsJson()
+        val changed = chatsSeen != null && chatsSeen != chatsStamp()
         chatsSeen = null
         if (!changed) return refreshProfileSpinner()
         reloadChats()
         openChat(chats.firstOrNull { it.id == chat.id } ?: chats.firstOrNull() ?: newChat())
     }
 
-    private fun chatsJson() = java.io.File(filesDir, "chats.json").let { if (it.exists()) it.readText() else "" }
+    private fun chatsStamp() = java.io.File(filesDir, "chats.json").let { "${it.lastModified()}:${it.length()}" }
 
     /** Die gespeicherte Chat-Liste; ein Chat, der gerade antwortet, bleibt mit seiner Antwort darin. */
     private fun reloadChats() {
