@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
         val proNote = getString(R.string.chat_pro_note)
         val settings = Store.getSettings(this)
         val items = listOf<Pair<Int, () -> Unit>>(
-            R.string.chat_read_last to ShowFeaturesDialogAction(lock, this, proNote),
+            R.string.chat_read_last to ReadAloudOrUpgrade(lock, this, proNote),
             R.string.chat_tts_auto to TtsAutoToggle(lock, this, proNote, settings),
             R.string.chat_autosend to AutoSendToggle(lock, this, proNote, settings),
             R.string.chat_websearch to WebSearchToggle(lock, this, proNote, settings),
@@ -443,7 +443,7 @@ class MainActivity : AppCompatActivity() {
             getString(R.string.chat_cleanup_7, counts[0]), getString(R.string.chat_cleanup_30, counts[1]),
             getString(R.string.chat_cleanup_empty, counts[2]), getString(R.string.chat_cleanup_all, counts[3]))
         AlertDialog.Builder(this).setTitle(getString(R.string.chat_cleanup_title))
-            .setItems(labels.toTypedArray(), MainActivityExternalSyntheticLambda33(this, labels, counts[0], counts[1], counts[2], counts[3], chats.toList(), week, month))
+            .setItems(labels.toTypedArray(), ChatCleanupClickListener(this, labels, counts[0], counts[1], counts[2], counts[3], chats.toList(), week, month))
             .setNegativeButton(getString(R.string.chat_cancel), null).show()
     }
 
@@ -516,16 +516,16 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /** Klick im Aufräumen-Dialog: 0 = älter als 7 Tage, 1 = älter als 30 Tage, 2 = leere, 3 = alle. */
-        fun handleDialogClick(activity: MainActivity, list: List<*>?, first: Int, second: Int, third: Int, fourth: Int,
-                              otherList: List<*>?, firstLong: Long, secondLong: Long, di: DialogInterface?, i: Int) {
+        fun handleCleanupClick(activity: MainActivity, labels: List<*>?, weekCount: Int, monthCount: Int, emptyCount: Int, allCount: Int,
+                               chats: List<*>?, weekCutoff: Long, monthCutoff: Long, di: DialogInterface?, i: Int) {
             val match: (Chat) -> Boolean = when (i) {
-                0 -> UpdatedBeforeWeek(firstLong)
-                1 -> UpdatedBeforeMonth(secondLong)
+                0 -> UpdatedBeforeWeek(weekCutoff)
+                1 -> UpdatedBeforeMonth(monthCutoff)
                 2 -> EmptyChatPredicate
                 else -> { _ -> true }
             }
-            val n = listOf(first, second, third, fourth).getOrElse(i) { 0 }
-            val doomed = (otherList ?: activity.chats).filterIsInstance<Chat>().filter(match)
+            val n = listOf(weekCount, monthCount, emptyCount, allCount).getOrElse(i) { 0 }
+            val doomed = (chats ?: activity.chats).filterIsInstance<Chat>().filter(match)
             di?.dismiss()
             if (n == 0 || doomed.isEmpty()) {
                 Toast.makeText(activity, activity.getString(R.string.chat_cleanup_nothing), Toast.LENGTH_SHORT).show()
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity() {
             activity.chats.removeAll(doomed.toSet())
             Store.saveChats(activity, activity.chats)
             if (activity.chat in doomed) activity.openChat(activity.chats.firstOrNull() ?: activity.newChat())
-            Toast.makeText(activity, activity.getString(R.string.chat_cleanup_deleted, doomed.size, list?.getOrNull(i) ?: ""), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, activity.getString(R.string.chat_cleanup_deleted, doomed.size, labels?.getOrNull(i) ?: ""), Toast.LENGTH_SHORT).show()
         }
     }
 }
