@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showVoiceDialog() {
         val t = tts ?: run { Toast.makeText(this, getString(R.string.chat_tts_unavailable), Toast.LENGTH_SHORT).show(); return }
-        val voices = (t.voices ?: emptySet()).sortedWith(VoiceNameComparator<Any>())
+        val voices = (t.voices ?: emptySet()).sortedWith(VoiceNameComparator())
         if (voices.isEmpty()) { Toast.makeText(this, getString(R.string.chat_voice_none), Toast.LENGTH_SHORT).show(); return }
         AlertDialog.Builder(this).setTitle(getString(R.string.chat_voice_choose_title))
             .setItems(voices.map { it.name }.toTypedArray()) { _, w ->

@@ -1,6 +1,6 @@
 package de.calterel.melaniechat
 
-class MsgLatestTimeComparator<T> : Comparator<Map.Entry<String, List<Msg>>> {
+class MsgLatestTimeComparator : Comparator<Map.Entry<String, List<Msg>>> {
     override fun compare(
         a: Map.Entry<String, List<Msg>>,
         b: Map.Entry<String, List<Msg>>,

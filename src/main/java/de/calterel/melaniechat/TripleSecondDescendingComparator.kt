@@ -1,6 +1,6 @@
 package de.calterel.melaniechat
 
-class TripleSecondDescendingComparator<T> : Comparator<Triple<String, Double, Float>> {
+class TripleSecondDescendingComparator : Comparator<Triple<String, Double, Float>> {
     /**
      * Arguments are swapped, so the largest Double comes first.
      */

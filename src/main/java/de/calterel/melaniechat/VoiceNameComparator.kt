@@ -2,7 +2,7 @@ package de.calterel.melaniechat
 
 import android.speech.tts.Voice
 
-class VoiceNameComparator<T> : Comparator<Voice> {
+class VoiceNameComparator : Comparator<Voice> {
     override fun compare(
         a: Voice,
         b: Voice,
