@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun askOnceStream(activity: MainActivity, p: Profile, info: de.calterel.melaniechat.ModelInfo, msgs: JSONArray, wantImage: Boolean,
-                              firstDelta: Ref.BooleanRef, asstMsg: de.calterel.melaniechat.Msg): Pair<String, JSONObject?> {
+suspend fun askOnceStream(activity: MainActivity, p: Profile, info: ModelInfo, msgs: JSONArray, wantImage: Boolean,
+                              firstDelta: Ref.BooleanRef, asstMsg: Msg): Pair<String, JSONObject?> {
         return activity.api.chatStream(p, info.id, msgs, p.temperature, wantImage) { delta ->
             activity.runOnUiThread {
                 // The first delta replaces the placeholder content

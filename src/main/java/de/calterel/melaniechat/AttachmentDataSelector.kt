@@ -1,5 +1,5 @@
 package de.calterel.melaniechat
 
-object AttachmentDataSelector : (de.calterel.melaniechat.Attachment) -> CharSequence {
-  public override fun invoke(it: de.calterel.melaniechat.Attachment): CharSequence = it.data
+object AttachmentDataSelector : (Attachment) -> CharSequence {
+  override fun invoke(it: Attachment): CharSequence = it.data
 }

@@ -1,5 +1,5 @@
 package de.calterel.melaniechat
 
-object AttachmentTypeSelector : (de.calterel.melaniechat.Attachment) -> CharSequence {
-  public override fun invoke(it: de.calterel.melaniechat.Attachment): CharSequence = it.type
+object AttachmentTypeSelector : (Attachment) -> CharSequence {
+  override fun invoke(it: Attachment): CharSequence = it.type
 }

@@ -1,5 +1,6 @@
 package de.calterel.melaniechat
 
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
 class AutoRoundsPicker(
@@ -14,31 +15,31 @@ class AutoRoundsPicker(
             return
         }
         val opts = arrayOf(
-            activity.getString(de.calterel.melaniechat.R.string.chat_opt_off),
-            activity.getString(de.calterel.melaniechat.R.string.chat_opt_rounds, 3),
-            activity.getString(de.calterel.melaniechat.R.string.chat_opt_rounds, 5),
-            activity.getString(de.calterel.melaniechat.R.string.chat_opt_rounds, 10)
+            activity.getString(R.string.chat_opt_off),
+            activity.getString(R.string.chat_opt_rounds, 3),
+            activity.getString(R.string.chat_opt_rounds, 5),
+            activity.getString(R.string.chat_opt_rounds, 10)
         )
         // Must stay index-aligned with opts: picking the second entry stores 3, and the first
         // (off) stores 0.
         val values = intArrayOf(0, 3, 5, 10)
         AlertDialog.Builder(activity)
-            .setTitle(activity.getString(de.calterel.melaniechat.R.string.chat_autodialog_title))
+            .setTitle(activity.getString(R.string.chat_autodialog_title))
             .setItems(opts) { _, which ->
                 val n = values[which]
                 // Stored as a string; 0 means automatic rounds are off.
                 Store.setSetting(activity, "auto_rounds", n.toString())
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     activity,
                     if (n == 0) {
-                        activity.getString(de.calterel.melaniechat.R.string.chat_autodialog_off_toast)
+                        activity.getString(R.string.chat_autodialog_off_toast)
                     } else {
-                        activity.getString(de.calterel.melaniechat.R.string.chat_autodialog_on_toast, n)
+                        activity.getString(R.string.chat_autodialog_on_toast, n)
                     },
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
             }
-            .setNegativeButton(activity.getString(de.calterel.melaniechat.R.string.chat_back), null)
+            .setNegativeButton(activity.getString(R.string.chat_back), null)
             .show()
     }
 }

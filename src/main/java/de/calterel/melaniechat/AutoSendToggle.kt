@@ -1,5 +1,6 @@
 package de.calterel.melaniechat
 
+import android.widget.Toast
 import org.json.JSONObject
 
 class AutoSendToggle(
@@ -17,10 +18,10 @@ class AutoSendToggle(
         // The toast reflects the value returned by the toggle, not the stored value read
         // beforehand.
         val on = showFeaturesDialogToggle(activity, "auto_send", settings.optBoolean("auto_send", false))
-        android.widget.Toast.makeText(
+        Toast.makeText(
             activity,
-            activity.getString(if (on) de.calterel.melaniechat.R.string.chat_autosend_on else de.calterel.melaniechat.R.string.chat_autosend_off),
-            android.widget.Toast.LENGTH_SHORT
+            activity.getString(if (on) R.string.chat_autosend_on else R.string.chat_autosend_off),
+            Toast.LENGTH_SHORT
         ).show()
     }
 }

@@ -66,10 +66,10 @@ class OnDeviceToggle(
             // The dialog cannot be cancelled, so it stays open until preloading ends, whether it
             // succeeds or fails.
             AlertDialog.Builder(activity)
-                .setTitle(activity.getString(de.calterel.melaniechat.R.string.chat_od_loading_title))
+                .setTitle(activity.getString(R.string.chat_od_loading_title))
                 .setMessage(
                     activity.getString(
-                        de.calterel.melaniechat.R.string.chat_od_loading_msg,
+                        R.string.chat_od_loading_msg,
                         OnDeviceEngine.modellName(activity)
                     )
                 )
@@ -94,13 +94,13 @@ class OnDeviceToggle(
                     if (ok.isSuccess) {
                         Toast.makeText(
                             activity,
-                            activity.getString(de.calterel.melaniechat.R.string.chat_od_ready),
+                            activity.getString(R.string.chat_od_ready),
                             Toast.LENGTH_LONG
                         ).show()
                     }
                     else Toast.makeText(
                         activity,
-                        "⚠️ ${ok.exceptionOrNull()?.message ?: activity.getString(de.calterel.melaniechat.R.string.chat_od_load_failed)}",
+                        "⚠️ ${ok.exceptionOrNull()?.message ?: activity.getString(R.string.chat_od_load_failed)}",
                         Toast.LENGTH_LONG
                     ).show()
                 }

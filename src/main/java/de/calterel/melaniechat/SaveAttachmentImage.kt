@@ -7,7 +7,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun saveAttachmentImage(activity: MainActivity, att: Attachment, msg: de.calterel.melaniechat.Msg) {
+suspend fun saveAttachmentImage(activity: MainActivity, att: Attachment, msg: Msg) {
         try {
             val bytes = activity.imageBytes(att.data)
                 ?: error("kein Bild")

@@ -1,5 +1,6 @@
 package de.calterel.melaniechat
 
+import android.widget.Toast
 import org.json.JSONObject
 
 class WebSearchToggle(
@@ -17,10 +18,10 @@ class WebSearchToggle(
         // The toast reflects the value returned by the toggle, not the stored value read
         // beforehand.
         val on = showFeaturesDialogToggle(activity, "websearch", settings.optBoolean("websearch", false))
-        android.widget.Toast.makeText(
+        Toast.makeText(
             activity,
-            activity.getString(if (on) de.calterel.melaniechat.R.string.chat_websearch_on else de.calterel.melaniechat.R.string.chat_websearch_off),
-            android.widget.Toast.LENGTH_SHORT
+            activity.getString(if (on) R.string.chat_websearch_on else R.string.chat_websearch_off),
+            Toast.LENGTH_SHORT
         ).show()
     }
 }
