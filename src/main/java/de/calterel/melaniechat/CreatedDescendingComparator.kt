@@ -3,10 +3,10 @@ package de.calterel.melaniechat
 import org.json.JSONObject
 
 /** Orders model entries by their `created` value, newest first. */
-internal class CreatedDescendingComparator : Comparator<Any?> {
+internal class CreatedDescendingComparator : Comparator<JSONObject> {
     /**
      * Arguments are swapped for newest-first. A missing `created` counts as 0 and sorts last.
      */
-    override fun compare(o: Any?, o1: Any?): Int =
-        compareValues((o1 as JSONObject).optLong("created", 0L), (o as JSONObject).optLong("created", 0L))
+    override fun compare(a: JSONObject, b: JSONObject): Int =
+        compareValues(b.optLong("created", 0L), a.optLong("created", 0L))
 }

@@ -13,7 +13,6 @@ class OnDeviceToggle(
 ) : (() -> Unit) {
     override fun invoke() {
         // "Ohne Internet": on-device Profil an/abschalten
-        val odProf = odProf
         // Without an on-device profile there is nothing to switch to in either direction.
         if (odProf == null) {
             Toast.makeText(
