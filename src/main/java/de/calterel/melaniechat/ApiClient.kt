@@ -64,7 +64,7 @@ class ApiClient {
         if (p.kind == "ondevice") {
             // Genau ein On-Device-Modell: Preis 0, kein Bild.
             val name = OnDeviceEngine.aktiverName()
-            return listOf(ModelInfo("qwen3-ondevice", name, 0.0, 0.0, true, false, false, 4096))
+            return listOf(ModelInfo(OnDeviceEngine.MODEL_ID, name, 0.0, 0.0, true, false, false, 4096))
         }
         val req = Request.Builder()
             .url(p.baseUrl.trimEnd('/') + "/models")

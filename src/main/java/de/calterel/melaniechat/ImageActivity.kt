@@ -164,8 +164,8 @@ class ImageActivity : AppCompatActivity() {
         val free = gb(m[1])
         val used = gb(m[0] - m[1])
         val total = gb(m[0])
-        // This uses the same 2.6 GB threshold as runGeneration, formatted with a comma decimal.
-        val need = String.format(Locale.GERMANY, "%.1f", 2.6)
+        // This uses the same threshold as runGeneration (SdEngine.MIN_FREI_GB), formatted with a comma decimal.
+        val need = String.format(Locale.GERMANY, "%.1f", SdEngine.MIN_FREI_GB)
 
         val sb = StringBuilder()
         sb.append(getString(R.string.img_ram_head, free, used, total, need))
@@ -449,7 +449,7 @@ class ImageActivity : AppCompatActivity() {
                 val ramFreeGb = ramMb()[1] / 1024.0
                 // Free RAM is MB / 1024. For example, 2600 MB gives 2.54, which is below 2.6, so
                 // the RAM dialog is shown instead of starting.
-                if (ramFreeGb < 2.6) {
+                if (ramFreeGb < SdEngine.MIN_FREI_GB) {
                     busy = false; b.btnGo.isEnabled = true; b.btnAbort.visibility = View.GONE
                     showRamDialog(); return@launch
                 }

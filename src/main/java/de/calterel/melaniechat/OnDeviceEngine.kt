@@ -283,7 +283,7 @@ object OnDeviceEngine {
     // Unter ~1,3 GB verfügbarem RAM nicht starten.
     if (freeRamGb(ctx) < 1.3)
       throw IllegalStateException(ctx.getString(R.string.ai_low_ram, "%.1f".format(Locale.GERMANY, freeRamGb(ctx))))
-    val flag = ctx.getSharedPreferences("od_watchdog", 0)
+    val flag = ctx.getSharedPreferences("od_watchdog", Context.MODE_PRIVATE)
     flag.edit().putBoolean("running", true).apply()
     try {
       return chatInner(ctx, messages, temperature, onDelta)
@@ -379,7 +379,7 @@ object OnDeviceEngine {
 
   // Sperre nach zwei Abstürzen während der Inferenz; verfällt nach 5 Minuten.
   fun isCrashDisabled(ctx: Context): Boolean {
-    val f = ctx.getSharedPreferences("od_watchdog", 0)
+    val f = ctx.getSharedPreferences("od_watchdog", Context.MODE_PRIVATE)
     if (!f.getBoolean("disabled", false)) return false
     if (System.currentTimeMillis() - f.getLong("disabled_at", 0) > 5*60*1000L) {
       clearCrashLock(ctx); return false
@@ -399,7 +399,7 @@ fun cleanupOldModels(ctx: Context) {
 /** Beim App-Start aufrufen: Kennzeichen "running" = der vorige Lauf starb
  *  mitten in der Inferenz. Zweimal nacheinander -> Auto-Lauf sperren. */
 fun watchdogOnStart(ctx: Context): Boolean {
-  val f = ctx.getSharedPreferences("od_watchdog", 0)
+  val f = ctx.getSharedPreferences("od_watchdog", Context.MODE_PRIVATE)
   if (f.getBoolean("disabled", false)) return true   // längst aktiv
   if (f.getBoolean("running", false)) {
     val n = f.getInt("crashes", 0) + 1
@@ -423,7 +423,7 @@ suspend fun preload(ctx: Context) = withContext(Dispatchers.IO) { ensureServer(c
   }
   // Watchdog-Sperre von Hand aufheben
   fun clearCrashLock(ctx: Context) {
-    ctx.getSharedPreferences("od_watchdog", 0).edit()
+    ctx.getSharedPreferences("od_watchdog", Context.MODE_PRIVATE).edit()
       .putBoolean("disabled", false).putInt("crashes", 0).apply()
   }
 
