@@ -85,8 +85,8 @@ class ApiClient {
                 val mods = o.optJSONObject("architecture")
                 val outMod = mods?.optJSONArray("output_modalities") ?: JSONArray()
                 val inMod = mods?.optJSONArray("input_modalities") ?: JSONArray()
-                val gen = outMod.containsAny("image")
-                val vIn = inMod.containsAny("image")
+                val gen = outMod.contains("image")
+                val vIn = inMod.contains("image")
                 val ctxLen = o.optInt("context_length", 0)
                 out += ModelInfo(id, o.optString("name", id), pi * 1e6, po * 1e6, free, gen, vIn, ctxLen)
             }
@@ -95,7 +95,7 @@ class ApiClient {
         }
     }
 
-    private fun JSONArray.containsAny(s: String): Boolean {
+    private fun JSONArray.contains(s: String): Boolean {
         for (i in 0 until length()) if (optString(i) == s) return true
         return false
     }
