@@ -1,8 +1,8 @@
 package de.calterel.melaniechat
 
-class UpdatedBeforeMonth(private val month: Long) : ((Chat) -> Boolean) {
+class UpdatedBeforeMonth(private val cutoff: Long) : ((Chat) -> Boolean) {
     /**
-     * Strictly older than the cutoff; a chat updated exactly at month does not match.
+     * Strictly older than the cutoff; a chat updated exactly at the cutoff does not match.
      */
-    override fun invoke(it: Chat): Boolean = it.updated < month
+    override fun invoke(it: Chat): Boolean = it.updated < cutoff
 }

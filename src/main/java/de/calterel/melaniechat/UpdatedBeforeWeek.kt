@@ -1,8 +1,8 @@
 package de.calterel.melaniechat
 
-class UpdatedBeforeWeek(private val week: Long) : ((Chat) -> Boolean) {
+class UpdatedBeforeWeek(private val cutoff: Long) : ((Chat) -> Boolean) {
     /**
-     * Strictly older than the cutoff; a chat updated exactly at week does not match.
+     * Strictly older than the cutoff; a chat updated exactly at the cutoff does not match.
      */
-    override fun invoke(it: Chat): Boolean = it.updated < week
+    override fun invoke(it: Chat): Boolean = it.updated < cutoff
 }
