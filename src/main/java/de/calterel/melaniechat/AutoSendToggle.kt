@@ -17,7 +17,7 @@ class AutoSendToggle(
         }
         // The toast reflects the value returned by the toggle, not the stored value read
         // beforehand.
-        val on = showFeaturesDialogToggle(activity, "auto_send", settings.optBoolean("auto_send", false))
+        val on = toggleSetting(activity, "auto_send", settings.optBoolean("auto_send", false))
         Toast.makeText(
             activity,
             activity.getString(if (on) R.string.chat_autosend_on else R.string.chat_autosend_off),

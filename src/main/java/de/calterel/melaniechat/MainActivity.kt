@@ -540,7 +540,7 @@ class MainActivity : AppCompatActivity() {
 }
 
 /** Schaltet eine boolesche Einstellung um und liefert den neuen Wert. */
-fun showFeaturesDialogToggle(activity: MainActivity, key: String, current: Boolean): Boolean {
+fun toggleSetting(activity: MainActivity, key: String, current: Boolean): Boolean {
     val next = !current
     Store.setSetting(activity, key, next.toString())
     return next

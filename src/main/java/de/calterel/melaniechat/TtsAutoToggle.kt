@@ -17,7 +17,7 @@ class TtsAutoToggle(
         }
         // The toast reflects the value returned by the toggle, not the stored value read
         // beforehand.
-        val on = showFeaturesDialogToggle(activity, "tts_auto", settings.optBoolean("tts_auto", false))
+        val on = toggleSetting(activity, "tts_auto", settings.optBoolean("tts_auto", false))
         Toast.makeText(
             activity,
             activity.getString(if (on) R.string.chat_tts_on else R.string.chat_tts_off),

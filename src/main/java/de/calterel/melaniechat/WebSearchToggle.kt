@@ -17,7 +17,7 @@ class WebSearchToggle(
         }
         // The toast reflects the value returned by the toggle, not the stored value read
         // beforehand.
-        val on = showFeaturesDialogToggle(activity, "websearch", settings.optBoolean("websearch", false))
+        val on = toggleSetting(activity, "websearch", settings.optBoolean("websearch", false))
         Toast.makeText(
             activity,
             activity.getString(if (on) R.string.chat_websearch_on else R.string.chat_websearch_off),
